@@ -345,7 +345,7 @@ public class MainActivity extends ActionBarActivity {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder
                     .setContentTitle("Clap! Phone Finder")
-                    .setContentText(getString(R.string.listening))
+                    .setContentText(getString(R.string.notListening))
                     .setSmallIcon(R.drawable.logo_notification)
                     .setContentIntent(notifyPIntent)
                     .setOngoing(true)
