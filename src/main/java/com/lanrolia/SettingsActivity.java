@@ -223,6 +223,8 @@ public class SettingsActivity extends ActionBarActivity {
 				{
 					//Switch to main activity
 					Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
+					// Brings the existing MainActivity back, so its onCreate does not reset the settings.
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivity(intent);
 					// Finishing keeps Settings off the back stack once MainActivity is opened.
 					finish();

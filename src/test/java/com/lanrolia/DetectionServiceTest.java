@@ -3,6 +3,7 @@ package com.lanrolia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,7 +135,7 @@ public class DetectionServiceTest {
     public void silenceSteadySoundAndOtherStartsSendNothing() throws InterruptedException {
         Microphone microphone = new Microphone(0, 0, 0, QUIET, LOUD, LOUD, LOUD, LOUD, LOUD, LOUD, QUIET, QUIET, 0);
         start(new Intent(app, DetectionService.class));
-        assertTrue(microphone.recorders.isEmpty());
+        assertNull(ReflectionHelpers.getField(service.get(), "listenThread"));
 
         service.withIntent(startIntent(app)).startCommand(0, 2);
         microphone.drain();

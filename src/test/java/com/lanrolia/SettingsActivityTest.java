@@ -95,7 +95,9 @@ public class SettingsActivityTest {
     @Test
     public void mainItemAndBackLeaveTheScreen() {
         MainActivityTest.clickMenuItem(settings, R.id.main);
-        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         assertTrue(settings.isFinishing());
 
         SettingsActivity other = Robolectric.buildActivity(SettingsActivity.class).setup().get();
