@@ -211,6 +211,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void anAlarmWithSoundAndVibrationOffOnlyShows() {
+        setRingtone(app);
+        MainActivity.audio = false;
+        MainActivity.vibration = false;
+        MainActivity activity = listening();
+        clap();
+
+        assertEquals(activity.getString(R.string.clapDetected), text(activity, R.id.statusTextView).getText().toString());
+        assertNull(ReflectionHelpers.getStaticField(MainActivity.class, "mediaPlayer"));
+        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
     public void returningWhileTheAlarmRingsStopsIt() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
