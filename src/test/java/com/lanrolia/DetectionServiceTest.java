@@ -167,8 +167,7 @@ public class DetectionServiceTest {
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
 
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("Clap"));
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.clap(app);
         assertSame(player, ReflectionHelpers.getStaticField(MainActivity.class, "mediaPlayer"));
     }
 }

@@ -106,8 +106,8 @@ public class MainActivityTest {
         return activity;
     }
 
-    private void clap() {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("Clap"));
+    static void clap(Context context) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("Clap"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -178,7 +178,7 @@ public class MainActivityTest {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
         MainActivity activity = listening();
         Object interstitial = ReflectionHelpers.getField(activity, "interstitial");
-        clap();
+        clap(app);
         MediaPlayer player = ReflectionHelpers.getStaticField(MainActivity.class, "mediaPlayer");
         assertTrue(player.isPlaying());
 
@@ -216,7 +216,7 @@ public class MainActivityTest {
         MainActivity.audio = false;
         MainActivity.vibration = false;
         MainActivity activity = listening();
-        clap();
+        clap(app);
 
         assertEquals(activity.getString(R.string.clapDetected), text(activity, R.id.statusTextView).getText().toString());
         assertNull(ReflectionHelpers.getStaticField(MainActivity.class, "mediaPlayer"));
@@ -228,7 +228,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.findViewById(R.id.startListeningButton).performClick();
-        clap();
+        clap(app);
         assertTrue(MainActivity.alarmActivated);
 
         controller.pause().resume();
