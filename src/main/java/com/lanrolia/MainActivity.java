@@ -175,14 +175,16 @@ public class MainActivity extends ActionBarActivity {
         stopListeningButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled first so repeated taps, or the programmatic clicks from onResume and
-                // exit, run the teardown only once per enable.
+                // Disabled first so repeated taps run the teardown only once per enable. The
+                // programmatic clicks from onResume and exit run it whether or not it is enabled.
                 stopListeningButton.setEnabled(false);
                 notificationManager.cancel(0);
 
-                // Restore the Audio Volume
+                // Restore the Audio Volume, which is saved only when listening starts
                 AudioManager amanager = (AudioManager)getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-                amanager.setStreamVolume(AudioManager.STREAM_MUSIC, previousAudioVolume, 0);
+                if (listening || alarmActivated) {
+                    amanager.setStreamVolume(AudioManager.STREAM_MUSIC, previousAudioVolume, 0);
+                }
 
                 // Add notification
                 if(showInNotificationBar) {
@@ -221,6 +223,7 @@ public class MainActivity extends ActionBarActivity {
                 if (mediaPlayer != null && alarmActivated) {
                     mediaPlayer.stop();
                     mediaPlayer.release();
+                    mediaPlayer = null;
                 }
 
                 mainTextView.setVisibility(View.VISIBLE);
@@ -233,6 +236,7 @@ public class MainActivity extends ActionBarActivity {
 
                 // Reset after the checks above, so the next "Clap" broadcast can raise the alarm
                 // again.
+                listening = false;
                 alarmActivated = false;
                 // Shows the interstitial only if it finished loading. A fresh one is then loaded,
                 // ready for the next stop.
@@ -512,6 +516,12 @@ public class MainActivity extends ActionBarActivity {
     protected void onPause() {
         super.onPause();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -70,6 +70,7 @@ public class MainActivityTest {
         MainActivity.audio = true;
         MainActivity.vibration = true;
         MainActivity.showInNotificationBar = true;
+        MainActivity.previousAudioVolume = 0;
         ReflectionHelpers.setStaticField(MainActivity.class, "backPressed", 0L);
         ReflectionHelpers.setStaticField(MainActivity.class, "mediaPlayer", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -196,6 +197,14 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.notListening), notificationText(app));
         assertFalse(MainActivity.alarmActivated);
         assertNotSame(interstitial, ReflectionHelpers.getField(activity, "interstitial"));
+
+        // A later alarm with no sound to play must not reuse the released player, which throws.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        MainActivity.audioFilePath = null;
+        activity.findViewById(R.id.startListeningButton).performClick();
+        clap(app);
+        activity.findViewById(R.id.stopListeningButton).performClick();
+        assertFalse(MainActivity.alarmActivated);
     }
 
     @Test
@@ -224,12 +233,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void returningWhileTheAlarmRingsStopsIt() {
+    public void aRecreatedScreenTakesTheClapAndReturningWhileTheAlarmRingsStopsIt() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        activity.findViewById(R.id.startListeningButton).performClick();
+        controller.get().findViewById(R.id.startListeningButton).performClick();
+        MainActivity activity = controller.recreate().get();
         clap(app);
-        assertTrue(MainActivity.alarmActivated);
+        assertEquals(activity.getString(R.string.clapDetected), text(activity, R.id.statusTextView).getText().toString());
 
         controller.pause().resume();
 
@@ -287,7 +296,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backExitsOnlyWhenPressedTwiceWithinTwoSeconds() {
+    public void backExitsOnlyWhenPressedTwiceWithinTwoSecondsAndKeepsTheVolumeIfNeverStarted() {
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Runnable back = new Runnable() {
             @Override
@@ -299,6 +309,7 @@ public class MainActivityTest {
         assertNull(exitStatus(back));
         assertEquals(activity.getString(R.string.pressToExit), ShadowToast.getTextOfLatestToast());
         assertEquals(Integer.valueOf(0), exitStatus(back));
+        assertEquals(6, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
