@@ -366,8 +366,8 @@ public class MainActivity extends ActionBarActivity {
         showMyAd = prefs.getBoolean("show", true);
         String currentLanguage = Locale.getDefault().getLanguage();
         if(showMyAd){
-            ImageView taptounlocklogo = new ImageView(context);
-            taptounlocklogo.setImageResource(R.drawable.tap_the_hole_game_logo);
+            ImageView tapTheHoleLogo = new ImageView(context);
+            tapTheHoleLogo.setImageResource(R.drawable.tap_the_hole_game_logo);
             if(currentLanguage.equals("pt")) {
                 // The dialog's message TextView exists only after show(), so the link movement
                 // method that makes the Linkify links tappable is set after that call.
@@ -385,7 +385,7 @@ public class MainActivity extends ActionBarActivity {
                         dialog.dismiss();
                     }
                 });
-                alertDialogBuilder.setView(taptounlocklogo);
+                alertDialogBuilder.setView(tapTheHoleLogo);
 
                 // create alert dialog
                 AlertDialog alertDialog = alertDialogBuilder.create();
@@ -407,7 +407,7 @@ public class MainActivity extends ActionBarActivity {
                         dialog.dismiss();
                     }
                 });
-                alertDialogBuilder.setView(taptounlocklogo);
+                alertDialogBuilder.setView(tapTheHoleLogo);
 
                 // create alert dialog
                 AlertDialog alertDialog = alertDialogBuilder.create();
@@ -429,7 +429,7 @@ public class MainActivity extends ActionBarActivity {
                         dialog.dismiss();
                     }
                 });
-                alertDialogBuilder.setView(taptounlocklogo);
+                alertDialogBuilder.setView(tapTheHoleLogo);
 
                 // create alert dialog
                 AlertDialog alertDialog = alertDialogBuilder.create();
