@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,8 +150,8 @@ public class DetectionServiceTest {
         start(shadowOf(app).getNextStartedService());
         microphone.drain();
 
-        assertEquals(activity.getString(R.string.clapDetected), ((TextView) activity.findViewById(R.id.statusTextView)).getText().toString());
-        assertEquals(activity.getString(R.string.stopAlarm), ((TextView) activity.findViewById(R.id.stopListeningButton)).getText().toString());
+        assertEquals(activity.getString(R.string.clapDetected), MainActivityTest.text(activity, R.id.statusTextView).getText().toString());
+        assertEquals(activity.getString(R.string.stopAlarm), MainActivityTest.text(activity, R.id.stopListeningButton).getText().toString());
         assertEquals(activity.getString(R.string.stopAlarm), MainActivityTest.notificationText(app));
         assertFalse(MainActivity.listening);
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();

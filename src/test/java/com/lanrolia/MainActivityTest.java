@@ -93,7 +93,7 @@ public class MainActivityTest {
                 .getCharSequence(NotificationCompat.EXTRA_TEXT));
     }
 
-    private static TextView text(MainActivity activity, int id) {
+    static TextView text(MainActivity activity, int id) {
         return (TextView) activity.findViewById(id);
     }
 
